@@ -29,6 +29,7 @@ public class SplashActivity extends Activity
 		
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.splash);					
+		ReadSetting();
 		
 		
 	}

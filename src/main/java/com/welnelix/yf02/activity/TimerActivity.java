@@ -197,6 +197,7 @@ public class TimerActivity extends Activity implements View.OnClickListener,Adap
       	      }
       	     });   
 		ReadSetting();
+		load();
 		
 		DoInit();
 	}
@@ -527,6 +528,7 @@ public class TimerActivity extends Activity implements View.OnClickListener,Adap
 		       Turn_on_Time_Text.setText("18:00");
 		       Turn_off_Time_Text.setText("22:00");
 			
+		       return;
 		    } 
 	        catch (IOException e)
 		    {

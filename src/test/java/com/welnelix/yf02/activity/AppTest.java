@@ -1,0 +1,47 @@
+package com.welnelix.yf02.activity;
+
+import static com.welnelix.yf02.activity.Launch.controller;
+import static com.welnelix.yf02.activity.Launch.timer;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+
+import com.welnelix.yf02.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+
+    @Test
+    public void timesAreKeptAcrossRestart() throws Exception {
+        Launch.StartApp();
+        Launch.SetTime(R.id.TURN_ON_TIME, 7, 5);
+        Launch.SetTime(R.id.TURN_OFF_TIME, 23, 45);
+        timer.pause().stop().destroy();
+
+        timer = Robolectric.buildActivity(TimerActivity.class, Launch.Tab("timer")).setup();
+        assertEquals("7:05", Launch.Text(timer.get(), R.id.TURN_ON_TIME));
+        assertEquals("23:45", Launch.Text(timer.get(), R.id.TURN_OFF_TIME));
+    }
+
+    @Test
+    public void replyFillsSettingListAndPickedLightIsAddressed() throws Exception {
+        Launch.StartApp();
+        SettingActivity.Get_Light_num(0);
+        Launch.Use(controller.mac);
+        timer.get().findViewById(R.id.btn_smartstart).performClick();
+        ListView list = Robolectric.buildActivity(SettingActivity.class, Launch.Tab("setting")).setup().get().getListView();
+        Launch.WaitFor("light list", () -> list.getCount() == 3);
+        assertEquals("Light 2", list.getItemAtPosition(1));
+
+        shadowOf(list).performItemClick(1);
+        timer.pause().resume();
+        timer.get().findViewById(R.id.btn_smartstart).performClick();
+        Launch.WaitFor("command to light 1", () -> Integer.valueOf(0x0c).equals(controller.lastPage.get(1)));
+    }
+}
