@@ -39,7 +39,7 @@ public class DeviceTest {
     @Test
     public void statusGoesDownWhenControllerStopsAnsweringAndUpAgain() throws Exception {
         Launch.StartApp();
-        Launch.Use(second.mac);
+        Launch.Use(controller.mac);
         XlwDevice.getInstance().SetStatusCheck(200);
         try {
             second.answering = false;

@@ -41,7 +41,7 @@ public class AppTest {
 
         shadowOf(list).performItemClick(1);
         timer.pause().resume();
-        timer.get().findViewById(R.id.btn_smartstart).performClick();
-        Launch.WaitFor("command to light 1", () -> Integer.valueOf(0x0c).equals(controller.lastPage.get(1)));
+        Launch.SetTime(R.id.TURN_ON_TIME, 6, 40);
+        Launch.WaitFor("time command to light 1", () -> "06:40".equals(controller.onTime.get(1)));
     }
 }

@@ -49,7 +49,8 @@ public class Launch {
     public static MainTabActivity tabs;
     public static ActivityController<TimerActivity> timer;
 
-    public static TimerActivity StartApp() throws Exception {
+    /** The stand-ins, once a run, and the library's addresses. */
+    public static void StartStubs() throws Exception {
         XlwDeviceSearch.getInstance().m_broadcast = "127.0.0.1";
         ConfigWireless.getInstance().m_broadcast = "127.0.0.1";
         XlwDevice.getInstance().SetServer("127.0.0.1");
@@ -62,7 +63,10 @@ public class Launch {
             second.start();
             server.start();
         }
+    }
 
+    public static TimerActivity StartApp() throws Exception {
+        StartStubs();
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Intent main = shadowOf(splash.get()).getNextStartedActivity();

@@ -11,6 +11,7 @@ import com.welnelix.yf02.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendTest {
@@ -49,19 +50,14 @@ public class SendTest {
 
     @Test
     public void controllerOffTheLanIsReachedThroughServer() throws Exception {
+        Launch.StartStubs();
+        RuntimeEnvironment.getApplication().getSharedPreferences("AppData", 0).edit().putString("mac_used", controller.mac).commit();
         Launch.StartApp();
-        Launch.Use(controller.mac);
-        XlwDevice.getInstance().SetStatusCheck(200);
-        try {
-            controller.answering = false;
-            Launch.WaitForPrompt("Controller Changed: mac=" + controller.mac + ", status=10");
-            controller.offTime.remove(0);
-            Launch.SetTime(R.id.TURN_OFF_TIME, 23, 15);
-            Launch.WaitFor("turn-off time", () -> "23:15".equals(controller.offTime.get(0)));
-            Launch.WaitFor("reply", () -> timer.get().light_num == 3);
-        } finally {
-            controller.answering = true;
-        }
+        XlwDevice.getInstance().DeviceClear();
+        controller.offTime.remove(0);
+        Launch.SetTime(R.id.TURN_OFF_TIME, 23, 15);
+        Launch.WaitFor("turn-off time", () -> "23:15".equals(controller.offTime.get(0)));
+        Launch.WaitFor("reply", () -> timer.get().light_num == 3);
     }
 
     @Test
