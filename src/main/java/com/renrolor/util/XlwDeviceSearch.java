@@ -14,7 +14,7 @@ import java.util.concurrent.Future;
 
 /**
  * Sends search requests to the controllers' UDP port on the broadcast address and reports each
- * device that answers, when first found or when its IP changed, to the handler's thread.
+ * device that answers, when a search first finds it or when its IP changed, to the handler's thread.
  */
 public class XlwDeviceSearch {
 

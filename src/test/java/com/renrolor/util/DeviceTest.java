@@ -32,8 +32,8 @@ public class DeviceTest {
         timer.get().findViewById(R.id.btn_use).performClick();
         CharSequence[] items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
         assertEquals(2, items.length);
-        assertEquals(XlwDevice.getInstance().DeviceIpGet(controller.mac), "127.0.0.1");
-        assertEquals(XlwDevice.getInstance().DeviceIpGet(second.mac), "127.0.0.1");
+        assertEquals("127.0.0.1", XlwDevice.getInstance().DeviceIpGet(controller.mac));
+        assertEquals("127.0.0.1", XlwDevice.getInstance().DeviceIpGet(second.mac));
     }
 
     @Test
