@@ -67,8 +67,7 @@ public class XlwClientLocal {
 
     /**
      * Starts a client for mac unless one runs to ip:m_port already; one that runs to another peer
-     * is stopped first, since XlwTcpClient.SetPeer would close its socket under its own thread.
-     * Returns 0.
+     * is stopped first. Returns 0.
      */
     public int DoConnect(String mac, String ip) {
         String peer = ip + ":" + m_port;

@@ -225,7 +225,7 @@ public class XlwDevice {
 
     //配置设备wifi
     public boolean SmartConfigStart(String ssid, String key, int timeOut) {
-        Log.v("xlw", String.format("SmartConfigStart(), ssid=%s, key=%s, timeout=%d", ssid, key, timeOut));
+        Log.v("xlw", String.format("SmartConfigStart(), ssid=%s, timeout=%d", ssid, timeOut));
 
         boolean bResult = false;
 

@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 /**
  * Thread holding one TCP connection to a peer; until stopped it reconnects, sends the pending
@@ -17,7 +18,7 @@ public class XlwTcpClient extends Thread {
         m_listener = value;
     }
 
-    private Boolean m_bRunning = true;
+    private volatile Boolean m_bRunning = true;
     public void SetRunning(Boolean bValue) {
         m_bRunning = bValue;
     }
@@ -49,10 +50,11 @@ public class XlwTcpClient extends Thread {
     }
 
     public boolean SocketIsConnected() {
-        if (m_socket == null || m_socket.isClosed()) {
+        Socket socket = m_socket;
+        if (socket == null || socket.isClosed()) {
             return  false;
         } else {
-            return m_socket.isConnected();
+            return socket.isConnected();
         }
     }
 
@@ -63,12 +65,13 @@ public class XlwTcpClient extends Thread {
                 SocketClose();
             }
 
-            m_socket = new Socket();
+            Socket socket = new Socket();
+            m_socket = socket;
             try {
                 // Connect gives up after 100 ms; the 1 ms read timeout keeps the loop from
                 // blocking, so pending requests still get sent.
-                m_socket.connect(new InetSocketAddress(m_peerHost, m_peerPort), 100);
-                m_socket.setSoTimeout(1);
+                socket.connect(new InetSocketAddress(m_peerHost, m_peerPort), 100);
+                socket.setSoTimeout(1);
                 bResult = true;
             } catch (IOException e) {
                 SocketClose();
@@ -111,17 +114,20 @@ public class XlwTcpClient extends Thread {
     }
 
     /**
-     * Returns the byte count, -1 at end of stream, or 0 when the read timeout or another
-     * IOException fires.
+     * Returns the byte count, -1 at end of stream or on a read error, or 0 when the read timeout
+     * fires.
      */
     private int SocketRecv(byte[] data) {
         int iResult = 0;
 
         try {
-            if (m_socket != null) {
-                iResult = m_socket.getInputStream().read(data);
+            Socket socket = m_socket;
+            if (socket != null) {
+                iResult = socket.getInputStream().read(data);
             }
+        } catch (SocketTimeoutException e) {
         } catch (IOException e) {
+            iResult = -1;
         }
 
         return(iResult);
@@ -150,7 +156,8 @@ public class XlwTcpClient extends Thread {
 
             //tcp接收
             int iRet = SocketRecv(bufferRecv);
-            // -1 means the peer closed; the socket is dropped and reconnected on the next pass.
+            // -1 means the peer closed or the read failed; the socket is dropped and reconnected on
+            // the next pass.
             if (iRet < 0) {//系统接收发生错误
                 SocketClose();
             } else if (iRet != 0){

@@ -21,6 +21,7 @@ public class SplashActivity extends Activity
 	public static ledcom dataJNI;
 	public static udpthread mudpthread;
 	public static EditText Sendtowifi;
+	private Handler handler=new Handler();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
 	{
@@ -39,7 +40,6 @@ public class SplashActivity extends Activity
 	{
         super.onResume();
 
-        Handler handler=new Handler();
         Runnable runnable=new Runnable() 
         {
             @Override  
@@ -54,6 +54,13 @@ public class SplashActivity extends Activity
          //延迟时间
         handler.postDelayed(runnable, 2000);
     
+	}
+
+	@Override
+	protected void onPause()
+	{
+		handler.removeCallbacksAndMessages(null);
+		super.onPause();
 	}
 	
 	void ReadSetting()

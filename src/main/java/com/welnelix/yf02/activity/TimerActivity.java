@@ -107,9 +107,10 @@ public class TimerActivity extends Activity implements View.OnClickListener,Adap
 			      @Override
 			      public void run() 
 			      {
-			          if(m_iTickSmartConfigStart>0)
+			          long tickStart = m_iTickSmartConfigStart;
+			          if(tickStart>0)
 			          {
-				    	  if((System.currentTimeMillis() - m_iTickSmartConfigStart) > 60*1000)
+				    	  if((System.currentTimeMillis() - tickStart) > 60*1000)
 				    	  {
 				    		  m_iTickSmartConfigStart = 0;
 
@@ -117,7 +118,7 @@ public class TimerActivity extends Activity implements View.OnClickListener,Adap
 				    	  else
 				    	  {
 				    		  m_iSmartconfigProgress = XlwDevice.getInstance().SmartConfigProgressGet();
-				    		  SetPrompt(String.format("SmartConfig passed= %d sec, packet = %d", (System.currentTimeMillis() - m_iTickSmartConfigStart)/1000, m_iSmartconfigProgress));
+				    		  SetPrompt(String.format("SmartConfig passed= %d sec, packet = %d", (System.currentTimeMillis() - tickStart)/1000, m_iSmartconfigProgress));
 				    	  }
 			          }
 			      }
@@ -494,9 +495,10 @@ public class TimerActivity extends Activity implements View.OnClickListener,Adap
 		     {
 		    	 FileOutputStream Stream_theme;
 		         //第一个参数为文件名 第二个为文件的打开模式  
-		         Stream_theme = openFileOutput("ip_save.cfg", Context.MODE_PRIVATE + Context.MODE_WORLD_WRITEABLE); 
+		         Stream_theme = openFileOutput("ip_save.cfg", Context.MODE_PRIVATE); 
 			    	  
 			      properties.store(Stream_theme,"");
+			      Stream_theme.close();
 		        
 		     } 
 		     
@@ -663,5 +665,13 @@ public class TimerActivity extends Activity implements View.OnClickListener,Adap
 	protected void onStop()
 	{
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		myTimer.cancel();
+		XlwDevice.getInstance().SetXlwDeviceListener(null);
+		super.onDestroy();
 	}
 }

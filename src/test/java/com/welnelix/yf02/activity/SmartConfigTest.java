@@ -3,6 +3,7 @@ package com.welnelix.yf02.activity;
 import static com.welnelix.yf02.activity.Launch.controller;
 import static com.welnelix.yf02.activity.Launch.timer;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +50,9 @@ public class SmartConfigTest {
         Launch.WaitForPrompt("Controller Found(count=(1): mac=" + controller.mac + ", ip=127.0.0.1");
         assertEquals("HomeNet", controller.ssid);
         assertEquals("secret12", controller.key);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("secret12"));
+        }
     }
 
     @Test
