@@ -1,6 +1,5 @@
 package com.welnelix.yf02.activity;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -477,7 +476,6 @@ public class TimerActivity extends Activity implements View.OnClickListener,Adap
 		
 	}
 //==============================================
-	@SuppressLint("WorldWriteableFiles")
 	public void save()
 	 {
 		System.out.println("save()");
