@@ -326,15 +326,15 @@ public class TimerActivity extends Activity implements View.OnClickListener,Adap
 			
 			@Override
 			public void onSendError(String mac, int sn, int err) {
-				if(err==-1)
+				if(err==XlwDevice.ERR_BUSY)
 					SetPrompt(String.format("mac=%s, sn=%d, send busy",mac, sn));
-				else if(err==-10)
+				else if(err==XlwDevice.ERR_TIMER_OUT)
 					SetPrompt(String.format("mac=%s, sn=%d, send time out",mac, sn));
-				else if(err==-2)
+				else if(err==XlwDevice.ERR_MAC_INVALID)
 					SetPrompt(String.format("mac=%s, sn=%d, device mac invalid",mac, sn));
-				else if(err==-11)
+				else if(err==XlwDevice.ERR_DEVICE_OFFLINE)
 					SetPrompt(String.format("mac=%s, sn=%d, device offline",mac, sn));
-				else if(err==-3)
+				else if(err==XlwDevice.ERR_IP_NOT_EXIST)
 					SetPrompt(String.format("mac=%s, sn=%d, device not in local network",mac, sn));
 				else
 					SetPrompt(String.format("mac=%s, sn=%d, err=%d",mac, sn, err));
