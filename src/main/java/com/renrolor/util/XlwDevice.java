@@ -95,9 +95,9 @@ public class XlwDevice {
 
             @Override
             public void onStatusChange(final String mac, int status) {
-                // Status 10 closes the local connection for that MAC before the application is
-                // told of the change.
-                if (status == 10) {
+                // STATUS_NOT_LOCAL closes the local connection for that MAC before the application
+                // is told of the change.
+                if (status == XlwDeviceCheck.STATUS_NOT_LOCAL) {
                     XlwClientLocal.getInstance().DoClose(mac);
                 }
 
@@ -308,9 +308,9 @@ public class XlwDevice {
         } else {
             String ip = DeviceIpGet(mac);
             int status = DeviceStatusGet(mac);
-            // A local send also requires status 11; any other status is reported as
+            // A local send also requires STATUS_LOCAL; any other status is reported as
             // ERR_IP_NOT_EXIST, which makes DoSend fall back to the server.
-            if (ip.equals("") || status != 11) {
+            if (ip.equals("") || status != XlwDeviceCheck.STATUS_LOCAL) {
                 iResult = ERR_IP_NOT_EXIST;
             } else {
                 Log.v("xlw", String.format("DoSendLocal(), mac=%s, length=%d", mac, length));

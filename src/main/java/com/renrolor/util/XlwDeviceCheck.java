@@ -18,8 +18,8 @@ import java.util.concurrent.Future;
  */
 public class XlwDeviceCheck {
 
-    private final static int STATUS_LOCAL = 11;
-    private final static int STATUS_NOT_LOCAL = 10;
+    final static int STATUS_LOCAL = 11;
+    final static int STATUS_NOT_LOCAL = 10;
 
     private static XlwDeviceCheck instance = null;
     private static ExecutorService service = Executors.newSingleThreadExecutor();
