@@ -107,7 +107,7 @@ public class XlwDevice {
             }
         });
         // Interval in milliseconds; SetStatusCheck can change it later.
-        XlwDeviceCheck.getInstance().m_checkInerval = 3000;//default 3 second
+        XlwDeviceCheck.getInstance().m_checkInterval = 3000;//default 3 second
         XlwDeviceCheck.getInstance().DoInit();
         XlwDeviceCheck.getInstance().run();
 
@@ -178,7 +178,7 @@ public class XlwDevice {
             interval = 0;
         }
         Log.v("xlw", "set status check interval " + String.valueOf(interval));
-        XlwDeviceCheck.getInstance().m_checkInerval = interval;
+        XlwDeviceCheck.getInstance().m_checkInterval = interval;
         XlwDeviceCheck.getInstance().cancel();
         XlwDeviceCheck.getInstance().run();
     }

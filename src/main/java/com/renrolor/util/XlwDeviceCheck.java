@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 /**
- * The list of known devices (mac, ip, status). Every m_checkInerval ms it asks each device at its
+ * The list of known devices (mac, ip, status). Every m_checkInterval ms it asks each device at its
  * IP whether it is there: 11 answers on the LAN, 10 does not; a change goes to the listener.
  */
 public class XlwDeviceCheck {
@@ -27,7 +27,7 @@ public class XlwDeviceCheck {
     private DatagramSocket m_socket = null;
 
     /** Milliseconds between two checks; 0 turns the check off. */
-    public int m_checkInerval = 0;
+    public int m_checkInterval = 0;
 
     private static class Device {
         String mac;
@@ -134,7 +134,7 @@ public class XlwDeviceCheck {
 
     /** Starts checking on a new socket, unless the interval is 0; cancel stops it. */
     public void run() {
-        if (m_checkInerval <= 0) {
+        if (m_checkInterval <= 0) {
             return;
         }
         try {
@@ -188,7 +188,7 @@ public class XlwDeviceCheck {
             } catch (IOException e) {
             }
 
-            long end = System.currentTimeMillis() + m_checkInerval;
+            long end = System.currentTimeMillis() + m_checkInterval;
             while (!socket.isClosed() && System.currentTimeMillis() < end) {
                 try {
                     packet.setLength(recv_buff.length);
