@@ -248,7 +248,7 @@ public class XlwDevice {
             ConfigWireless.progress = 0;
             // The deadline is absolute and 3 s earlier than requested; with timeOut 30 000 it lies
             // 27 s ahead.
-            ConfigWireless.timeOut = System.currentTimeMillis() + (long)timeOut - 3 * 1000;
+            ConfigWireless.timeOut = System.currentTimeMillis() + timeOut - 3 * 1000;
             ConfigWireless.getInstance().run();
             bResult = true;
         }

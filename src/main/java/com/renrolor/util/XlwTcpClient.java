@@ -108,9 +108,8 @@ public class XlwTcpClient extends Thread {
 
     private boolean SocketSend(String cmd) {
         byte[] content = cmd.getBytes();
-        int iLength = content.length;
 
-        return(SocketSend(content, iLength));
+        return(SocketSend(content, content.length));
     }
 
     /**

@@ -315,7 +315,6 @@ public class TimerActivity extends Activity implements View.OnClickListener,Adap
 				{
 					if(buffer == null || len < 13 || len > buffer.length)
 						return;
-					String s = new String(buffer,0,len);
 					light_num=buffer[2];
 					for(int i=0;i<10;i++)
 					light_id_array[i]=buffer[i+3];
@@ -481,10 +480,8 @@ public class TimerActivity extends Activity implements View.OnClickListener,Adap
 		System.out.println("save()");
 		  Properties properties = new Properties();
 		  
-		    String turn_on_string=new String();
-		    	turn_on_string=Turn_on_Time_Text.getText().toString();
-		    String turn_off_string=new String();
-		    	turn_off_string=Turn_off_Time_Text.getText().toString();
+		    String turn_on_string=Turn_on_Time_Text.getText().toString();
+		    String turn_off_string=Turn_off_Time_Text.getText().toString();
 
 		    properties.put("turn_on", turn_on_string);
 		    properties.put("turn_off", turn_off_string);
@@ -542,10 +539,8 @@ public class TimerActivity extends Activity implements View.OnClickListener,Adap
 		    
 
 
-		    		    String turn_on_string=new String();
-		            turn_on_string=properties.getProperty("turn_on");
-		            String turn_off_string=new String();
-		            turn_off_string=properties.getProperty("turn_off");
+		            String turn_on_string=properties.getProperty("turn_on");
+		            String turn_off_string=properties.getProperty("turn_off");
 		           	Turn_on_Time_Text.setText(turn_on_string);		     
 		           	Turn_off_Time_Text.setText(turn_off_string);
 
@@ -557,17 +552,12 @@ public class TimerActivity extends Activity implements View.OnClickListener,Adap
 		    		SharedPreferences mySharedPreferences = getSharedPreferences("test",Activity.MODE_PRIVATE);
 		    		SharedPreferences.Editor editor = mySharedPreferences.edit();
 		    			
-		    			String macstring=new String();
-		    				macstring=m_strMacUsed;
-		    		
-		    			String turn_on_string=new String();
-		    				turn_on_string=Turn_on_Time_Text.getText().toString().trim();
-		            	String turn_off_string=new String();
-		            		turn_off_string=Turn_off_Time_Text.getText().toString().trim();
+		    			String turn_on_string=Turn_on_Time_Text.getText().toString().trim();
+		            	String turn_off_string=Turn_off_Time_Text.getText().toString().trim();
 		    		
 		    		editor.clear();
 		    		
-		    		editor.putString("macstring", macstring);
+		    		editor.putString("macstring", m_strMacUsed);
 		     		editor.putString("turnontime", turn_on_string);   	
 		     		editor.putString("turnofftime", turn_off_string); 
 		     		
@@ -608,9 +598,7 @@ public class TimerActivity extends Activity implements View.OnClickListener,Adap
 	    	 }
 	int ChangeValue(int c_value)
 	{
-		   int v_return = 0;
-		   v_return = c_value/10*16 + c_value%10;
-		   return v_return;
+		   return c_value/10*16 + c_value%10;
 	}
 	 public void Timer_Send_Data(int page)
 		{
