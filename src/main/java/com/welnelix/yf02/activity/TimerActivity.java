@@ -169,7 +169,7 @@ public class TimerActivity extends Activity implements View.OnClickListener,Adap
 		Turn_on_Time_Text.setOnTouchListener(new View.OnTouchListener(){
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				click_id=3;
 				click_id_temp=0;
 				showDialog(TIME_DIALOG_ID);
@@ -181,7 +181,7 @@ public class TimerActivity extends Activity implements View.OnClickListener,Adap
 		Turn_off_Time_Text.setOnTouchListener(new View.OnTouchListener(){
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				click_id=2;
 				click_id_temp=0;
 				showDialog(TIME_DIALOG_ID);
@@ -256,18 +256,18 @@ public class TimerActivity extends Activity implements View.OnClickListener,Adap
 	
 
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position,
+			long id) {
 		
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		
 	}
 
