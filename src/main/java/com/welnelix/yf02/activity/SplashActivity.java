@@ -85,7 +85,7 @@ public class SplashActivity extends Activity
 	private void LoadMac()
 	{
 		String section = "AppData";
-		SharedPreferences settings = getSharedPreferences(section,0);
+		SharedPreferences settings = getSharedPreferences(section,MODE_PRIVATE);
 			m_strMacUsed = settings.getString("mac_used", "");
 	}	
 	private void SetMac(String mac)
@@ -93,7 +93,7 @@ public class SplashActivity extends Activity
 		m_strMacUsed = mac;
 
 		String section = "AppData";
-		SharedPreferences settings = getSharedPreferences(section,0);
+		SharedPreferences settings = getSharedPreferences(section,MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("mac_used", m_strMacUsed);
 		editor.commit();

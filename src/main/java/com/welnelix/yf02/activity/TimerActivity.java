@@ -12,6 +12,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -69,7 +70,7 @@ public class TimerActivity extends Activity implements View.OnClickListener,Adap
 		{
 
 			String section = "AppData";
-			SharedPreferences settings = getSharedPreferences(section,0);
+			SharedPreferences settings = getSharedPreferences(section,MODE_PRIVATE);
 				m_strMacUsed = settings.getString("mac_used", "");
 				m_strMacPrompt = "MAC = " + m_strMacUsed +", ip = " + XlwDevice.getInstance().DeviceIpGet(m_strMacUsed);
 				txtMac.setText(m_strMacPrompt);
@@ -80,7 +81,7 @@ public class TimerActivity extends Activity implements View.OnClickListener,Adap
 			m_strMacPrompt = "MAC = " + m_strMacUsed +", ip = " + XlwDevice.getInstance().DeviceIpGet(m_strMacUsed);
 
 			String section = "AppData";
-			SharedPreferences settings = getSharedPreferences(section,0);
+			SharedPreferences settings = getSharedPreferences(section,MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 				editor.putString("mac_used", m_strMacUsed);
 			editor.commit();
@@ -156,8 +157,8 @@ public class TimerActivity extends Activity implements View.OnClickListener,Adap
     	back_button_off=(ImageButton)findViewById(R.id.back_button);
     	Turn_on_Time_Text=(EditText)findViewById(R.id.TURN_ON_TIME);
     	Turn_off_Time_Text=(EditText)findViewById(R.id.TURN_OFF_TIME);
-    	Turn_on_Time_Text.setInputType(0);
-    	Turn_off_Time_Text.setInputType(0);
+    	Turn_on_Time_Text.setInputType(InputType.TYPE_NULL);
+    	Turn_off_Time_Text.setInputType(InputType.TYPE_NULL);
     	final Calendar c = Calendar.getInstance();
         mHour = c.get(Calendar.HOUR_OF_DAY);
         mMinute = c.get(Calendar.MINUTE);  
